@@ -32,12 +32,15 @@ public class Example {
         // The window's line is written 10 s after Monitors loads; the alert goes out at the
         // first 5 s check, before that.
         File log = new File(dir, "monitor.log");
-        while (!log.exists() || !new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8)
-                .contains("  order:")) {
+        String text = "";
+        while (!text.contains("  order:")) {
             Thread.sleep(200L);
+            if (log.exists()) {
+                text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            }
         }
         System.out.println("monitor.log:");
-        System.out.print(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        System.out.print(text);
         System.exit(0);
     }
 }
