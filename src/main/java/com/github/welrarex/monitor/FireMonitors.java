@@ -31,10 +31,12 @@ public class FireMonitors {
             @Override
             public void run() {
                 // Any error is swallowed so one bad send cannot cancel the Timer, which stops for
-                // good on an uncaught exception.
-                try {
-                    for (String eventName : fireEventMap.keySet()) {
-                        if (!fireMap.containsKey(eventName)) {
+                // good on an uncaught exception, nor hold up the other events.
+                for (String eventName : fireEventMap.keySet()) {
+                    try {
+                        // Read once: an unfire() on another thread may remove it at any time.
+                        String content = fireMap.get(eventName);
+                        if (content == null) {
                             continue;
                         }
                         FireEvent fireEvent = fireEventMap.get(eventName);
@@ -44,7 +46,7 @@ public class FireMonitors {
                             continue;
                         }
                         if (fireEvent.getLastFireTime() == 0) {
-                            SmsUtils.fire(fireEvent.getMobiles(), fireMap.get(eventName));
+                            SmsUtils.fire(fireEvent.getMobiles(), content);
                             fireEvent.setLastFireTime(System.currentTimeMillis());
                             continue;
                         }
@@ -54,10 +56,10 @@ public class FireMonitors {
                                 .getFireRate() * 1000L) {
                             continue;
                         }
-                        SmsUtils.fire(fireEvent.getMobiles(), fireMap.get(eventName));
+                        SmsUtils.fire(fireEvent.getMobiles(), content);
                         fireEvent.setLastFireTime(System.currentTimeMillis());
+                    } catch (Throwable t) {
                     }
-                } catch (Throwable t) {
                 }
 
             }

@@ -27,6 +27,11 @@ public class FireMonitorsTest {
 
     private static final String MOBILES = "13800000001,13800000002";
 
+    /**
+     * The gateway answers 500 to a send to this number.
+     */
+    private static final String REJECTED = "10000000000";
+
     private static HttpServer gateway;
 
     /**
@@ -50,7 +55,7 @@ public class FireMonitorsTest {
                 synchronized (received) {
                     received.add(form);
                 }
-                exchange.sendResponseHeaders(200, -1);
+                exchange.sendResponseHeaders(REJECTED.equals(form.get("mobiles")) ? 500 : 200, -1);
                 exchange.close();
             }
         });
@@ -120,6 +125,21 @@ public class FireMonitorsTest {
             assertEquals(1, sent("stopped").size());
         } finally {
             FireMonitors.unfire("slow");
+        }
+    }
+
+    @Test
+    public void rejectedSendDoesNotHoldUpOtherEvents() throws Exception {
+        // "rejected" comes before "accepted" in the event map, so its failing send runs first.
+        FireMonitors.registeFireEvent("rejected", REJECTED, 1, 60);
+        FireMonitors.registeFireEvent("accepted", MOBILES, 1, 60);
+        try {
+            FireMonitors.fire("rejected", "rejected alert");
+            FireMonitors.fire("accepted", "accepted alert");
+            awaitSent("accepted", 1);
+        } finally {
+            FireMonitors.unfire("rejected");
+            FireMonitors.unfire("accepted");
         }
     }
 

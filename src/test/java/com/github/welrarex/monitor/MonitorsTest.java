@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -95,5 +99,26 @@ public class MonitorsTest {
         }
         assertEquals(25, Monitors.getFailedRate("query"));
         assertEquals(0, Monitors.getFailedRate("unknown"));
+    }
+
+    @Test
+    public void printLogCreatesFolderAndRollsOverAnEarlierDay() throws Exception {
+        File dir = new File(tmp.getRoot(), "new/sub");
+        LogUtil.setLoggerDir(dir.getPath());
+        try {
+            LogUtil.printLog(Arrays.asList("old day"));
+            File live = new File(dir, "monitor.log");
+            // Last written two days ago: no write fell in the midnight hour since.
+            long then = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
+            assertTrue(live.setLastModified(then));
+            LogUtil.printLog(Arrays.asList("new day"));
+
+            File rolled = new File(dir, "monitor.log." + new SimpleDateFormat("yyyy-MM-dd").format(new Date(then)));
+            assertEquals("old day", Files.readAllLines(rolled.toPath(), StandardCharsets.UTF_8).get(0));
+            List<String> lines = Files.readAllLines(live.toPath(), StandardCharsets.UTF_8);
+            assertTrue(lines.toString(), lines.contains("new day") && !lines.contains("old day"));
+        } finally {
+            LogUtil.setLoggerDir(tmp.getRoot().getPath());
+        }
     }
 }

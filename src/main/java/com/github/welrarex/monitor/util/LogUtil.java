@@ -3,6 +3,7 @@ package com.github.welrarex.monitor.util;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -45,7 +46,7 @@ public class LogUtil {
 
     static SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 
-    public static void printLog(List<String> log) {
+    public static synchronized void printLog(List<String> log) {
         try {
             if (log == null || log.isEmpty()) {
                 return;
@@ -53,13 +54,13 @@ public class LogUtil {
 
             File today = new File(ROOT_PATH + "/monitor.log");
             if (!today.exists()) {
-                today.createNewFile();
-            } else if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0) {
+                FileUtils.touch(today);
+            } else if (!sf.format(new Date(today.lastModified())).equals(sf.format(new Date()))) {
                 Calendar lastDay = Calendar.getInstance();
-                lastDay.add(Calendar.DATE, -1);
+                lastDay.setTimeInMillis(today.lastModified());
 
-                // Yesterday's date names the rotated file, e.g. monitor.log.2024-05-01 style
-                // suffix.
+                // The day of the last write names the rotated file, e.g. a monitor.log.2024-05-01
+                // style suffix.
                 File lastDayFile = new File(ROOT_PATH + "/monitor.log." + sf.format(lastDay.getTime()));
 
                 if (!lastDayFile.exists()) {
