@@ -217,7 +217,7 @@ public class Monitors {
                                     sumt += t;
                                 }
                                 // Average response time in ms, e.g. samples 10, 20, 30 give 20.
-                                sb.append(String.valueOf(sumt / time.size()));
+                                sb.append(sumt / time.size());
                                 sb.append(",");
                                 sb.append(maxt);
 
